@@ -24,14 +24,14 @@ public class AdvertDispatcher {
     private static final String TAG = "AdvertDispatcher";
     private static final AdvertDispatcher instance = new AdvertDispatcher();
 
-    //每个广告的屏幕宽高，填进下载地址的 __WIDTH__ / __HEIGHT__
+    //每个广告的屏幕宽高，填进下载地址的 __WIDTH__ / __HEIGHT__；只在主线程读写
     private final Map<BaseAdvertManager, int[]> screenSizes = new WeakHashMap<>();
 
     public static AdvertDispatcher getInstance() {
         return instance;
     }
 
-    public synchronized void setScreenSize(RewardAdData ad, int width, int height) {
+    public void setScreenSize(RewardAdData ad, int width, int height) {
         screenSizes.put(ad, new int[]{width, height});
     }
 
@@ -58,10 +58,7 @@ public class AdvertDispatcher {
      */
     public void startDownload(String posId, RewardAdData ad, RewardVideoADListener listener) {
         String url = ad.getAdvert().getDownloadUrl();
-        int[] size;
-        synchronized (this) {
-            size = screenSizes.get(ad);
-        }
+        int[] size = screenSizes.get(ad);
         if (size != null) {
             url = url.replace("__WIDTH__", String.valueOf(size[0])).replace("__HEIGHT__", String.valueOf(size[1]));
         }

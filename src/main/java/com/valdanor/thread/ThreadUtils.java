@@ -11,14 +11,11 @@ import java.util.concurrent.Executors;
  */
 public class ThreadUtils {
 
-    private static Handler mainHandler;
+    //同一个 Handler 才能 removeCallbacks 之前 post 的任务
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static final ExecutorService workExecutor = Executors.newCachedThreadPool();
 
-    //同一个 Handler 才能 removeCallbacks 之前 post 的任务
-    public static synchronized Handler getMainHandler() {
-        if (mainHandler == null) {
-            mainHandler = new Handler(Looper.getMainLooper());
-        }
+    public static Handler getMainHandler() {
         return mainHandler;
     }
 
