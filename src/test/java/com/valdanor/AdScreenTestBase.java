@@ -63,6 +63,12 @@ public abstract class AdScreenTestBase {
         nextFrame();
     }
 
+    /** Starts the sample ad and has the player prepare its video. */
+    protected void startPlaying() throws Exception {
+        startScreen(sampleAd());
+        RewardVideoExample.prepareVideo(activity);
+    }
+
     protected <T extends View> T view(int id) {
         return activity.findViewById(id);
     }

@@ -17,7 +17,6 @@ import android.widget.VideoView;
 import com.valdanor.AdScreenTestBase;
 import com.valdanor.amiibo.CloseType;
 import com.valdanor.amiibo.R;
-import com.valdanor.example.RewardVideoExample;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -74,8 +73,7 @@ public class AdClickTest extends AdScreenTestBase {
 
     @Test
     public void privacyLinkOpensTheBrowserAndPausesTheVideo() throws Exception {
-        startScreen(sampleAd());
-        RewardVideoExample.prepareVideo(activity);
+        startPlaying();
         view(R.id.tv_app_privacy).performClick();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
@@ -86,8 +84,7 @@ public class AdClickTest extends AdScreenTestBase {
 
     @Test
     public void shakeMaskShowsForThreeTicksAtHalfTheCountdown() throws Exception {
-        startScreen(sampleAd());
-        RewardVideoExample.prepareVideo(activity);
+        startPlaying();
         tick(7);
         assertEquals(View.GONE, view(R.id.fl_shake_mask).getVisibility());
         tick(1);

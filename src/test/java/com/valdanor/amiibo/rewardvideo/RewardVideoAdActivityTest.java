@@ -37,11 +37,6 @@ public class RewardVideoAdActivityTest extends AdScreenTestBase {
         return shadowOf((VideoView) view(R.id.sv_videoView));
     }
 
-    private void startPlaying() throws Exception {
-        startScreen(sampleAd());
-        RewardVideoExample.prepareVideo(activity);
-    }
-
     @Test
     public void showsTheAd() throws Exception {
         startScreen(sampleAd());
