@@ -42,7 +42,7 @@ public class AdClickTest extends AdScreenTestBase {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-        startScreen(sampleAd());
+        startPlaying();
 
         view(R.id.btn_go).performClick();
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -52,7 +52,9 @@ public class AdClickTest extends AdScreenTestBase {
         awaitReport("event=click", "type=1");
 
         controller.pause().resume();
+        tick(15);
         assertEquals("onADDismissed(" + CloseType.OTHER + ")", recorder.events.get(recorder.events.size() - 1));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

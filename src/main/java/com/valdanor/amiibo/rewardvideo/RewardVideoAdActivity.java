@@ -109,6 +109,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
     private ShakeHintTask shakeHintTask;
     Application.ActivityLifecycleCallbacks lifecycleCallbacks;
     private boolean paused = false;
+    private boolean focusLost = false;
     private boolean countDownStarted = false;
     private int remainingSeconds;
 
@@ -151,9 +152,9 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
     private void onVideoPrepared(MediaPlayer mediaPlayer) {
 
 
-        // A count of 0 means the video already ended, so a later prepare must not restart playback
-        // or the timer.
-        if (remainingSeconds == 0) {
+        // A count of 0 means the video already ended, and closed that it was skipped, so a later
+        // prepare must not restart playback or the timer.
+        if (remainingSeconds == 0 || closed) {
             return;
         }
 
@@ -192,9 +193,10 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
                 videoView.start();
             }
         }
-        // The older task is unposted first. Two tasks on the handler would each decrement every
-        // second, and the timer would run at double speed.
+        // The older task is unposted first and its count kept. Two tasks on the handler would each
+        // decrement every second, and a stale count would repeat seconds.
         if (countDown != null) {
+            remainingSeconds = countDown.getRemainingSeconds();
             ThreadUtils.getMainHandler().removeCallbacks(countDown);
         }
 
@@ -386,9 +388,9 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
     }
 
     /**
-     * Becoming visible after a click opened an installed app dismisses the ad with CloseType.OTHER
-     * and clears the flag, without restarting shake detection. Otherwise visible starts the
-     * controller and hidden stops it.
+     * Becoming visible after a click opened an installed app dismisses the ad with CloseType.OTHER,
+     * clears the flag and closes the screen, without restarting shake detection. Otherwise visible
+     * starts the controller and hidden stops it.
      */
     private void updateAdVisibility(boolean visible) {
 
@@ -398,6 +400,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
                     adListener.onADDismissed(CloseType.OTHER);
                 }
                 ctaClicked = false;
+                exitAd();
                 return;
             }
 
@@ -466,8 +469,8 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
     }
 
     /**
-     * Both self-posting tasks are unposted before finish so no delayed tick runs against this
-     * screen afterwards. The controller is stopped as on hide.
+     * Both self-posting tasks are unposted and the looping animators cancelled before finish so
+     * nothing runs against this screen afterwards. The controller is stopped as on hide.
      */
     private void exitAd() {
         Logger.info("RewardVideoView", "exit");
@@ -476,7 +479,11 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
         }
         if (shakeHintTask != null) {
             ThreadUtils.getMainHandler().removeCallbacks(shakeHintTask);
+            if (shakeHintTask.animatorSet != null) {
+                shakeHintTask.animatorSet.cancel();
+            }
         }
+        shakeAnimator.cancel();
 
         ImageLoader.getInstance().clearCache(getFirstImageUrl());
         updateAdVisibility(false);
@@ -511,8 +518,8 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
 
 
     /**
-     * Losing focus saves the count and stops the video and the timer. Gaining focus does nothing
-     * here, so a restart comes only from onResume after onPause.
+     * Losing focus saves the count and stops the video and the timer. Gaining focus restarts both
+     * unless onPause came in between; then onResume does it.
      */
     private void pauseOnFocusChange(boolean focus) {
 
@@ -520,9 +527,19 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
             if (countDown != null) {
                 remainingSeconds = countDown.getRemainingSeconds();
                 ThreadUtils.getMainHandler().removeCallbacks(countDown);
+                focusLost = true;
             }
             if (videoView != null) {
                 videoView.pause();
+            }
+        } else if (focusLost && !paused) {
+            focusLost = false;
+            if (remainingSeconds != 0 && !closed) {
+                if (videoView != null) {
+                    videoView.start();
+                }
+                countDown = new CountDownTask(remainingSeconds, totalSeconds);
+                countDown.run();
             }
         }
 
@@ -548,6 +565,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
     class ShakeHintTask implements Runnable {
 
         int times = 3;
+        AnimatorSet animatorSet;
 
         @Override
         public void run() {
@@ -565,7 +583,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
 
                 animatorX.setRepeatCount(-1);
                 animatorY.setRepeatCount(-1);
-                AnimatorSet animatorSet = new AnimatorSet();
+                animatorSet = new AnimatorSet();
                 // 组合动画
                 animatorSet.playTogether(animatorX,  // 缩放
                         animatorY
@@ -1087,9 +1105,10 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
         updateAdVisibility(true);
         if (videoView != null) {
             // paused is set only in onPause, so the first onResume after onCreate skips this block
-            // and playback waits for onVideoPrepared.
-            if (paused) {
-                if (remainingSeconds != 0) {
+            // and playback waits for onVideoPrepared. A screen that closed on the way back skips it
+            // too.
+            if (paused && !isFinishing()) {
+                if (remainingSeconds != 0 && !closed) {
 
                     if (remainingSeconds == adData.getAdvert().getVideoCountdownNumber()) {
                         //首次
@@ -1115,6 +1134,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
             }
         }
         paused = false;
+        focusLost = false;
 
     }
 

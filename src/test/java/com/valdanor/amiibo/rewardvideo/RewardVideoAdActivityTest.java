@@ -103,6 +103,13 @@ public class RewardVideoAdActivityTest extends AdScreenTestBase {
         tick(5);
         assertEquals("3秒 | 跳过", text(R.id.btn_jump));
         assertEquals(4, recorder.events.size());
+
+        // Coming back to the end card neither seeks the skipped video (its seek restarts playback)
+        // nor shows the bottom bar again when the player prepares anew.
+        controller.pause().resume();
+        RewardVideoExample.prepareVideo(activity);
+        assertEquals(0, ((VideoView) view(R.id.sv_videoView)).getCurrentPosition());
+        assertEquals(View.GONE, view(R.id.rl_bottom_ad).getVisibility());
     }
 
     @Test
@@ -113,9 +120,14 @@ public class RewardVideoAdActivityTest extends AdScreenTestBase {
         String firstImage = serverUrl() + "/background.png";
         assertEquals(0, loadImage(firstImage, new ImageView(activity)));
 
+        tick(3); // the tap hint's icon pulses from here on
         view(R.id.iv_ad_close).performClick();
         assertEquals("onADDismissed(USER_CLOSE)", recorder.events.get(recorder.events.size() - 1));
         assertTrue(activity.isFinishing());
+        ImageView hintIcon = view(R.id.iv_shake);
+        float scale = hintIcon.getScaleX();
+        nextFrame();
+        assertEquals(scale, hintIcon.getScaleX(), 0f);
         assertTrue(loadImage(firstImage, new ImageView(activity)) > 0);
     }
 
@@ -145,6 +157,18 @@ public class RewardVideoAdActivityTest extends AdScreenTestBase {
         assertEquals("10秒", text(R.id.btn_timer));
         tick(1);
         assertEquals("9秒", text(R.id.btn_timer));
+        // The player prepares again when its surface comes back: the count goes on, not back.
+        RewardVideoExample.prepareVideo(activity);
+        assertEquals("8秒", text(R.id.btn_timer));
+
+        // Focus lost and regained without onPause, as with the notification shade.
+        controller.windowFocusChanged(false);
+        tick(2);
+        assertEquals(ShadowVideoView.PAUSE, video().getCurrentVideoState());
+        assertEquals("8秒", text(R.id.btn_timer));
+        controller.windowFocusChanged(true);
+        assertEquals(ShadowVideoView.START, video().getCurrentVideoState());
+        assertEquals("7秒", text(R.id.btn_timer));
     }
 
     @Test
