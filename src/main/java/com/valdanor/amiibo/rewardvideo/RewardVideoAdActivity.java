@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -21,7 +20,6 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -29,7 +27,6 @@ import android.widget.VideoView;
 import com.valdanor.amiibo.AdvertParam;
 import com.valdanor.amiibo.CloseType;
 import com.valdanor.amiibo.R;
-import com.valdanor.amiibo.core.BaseAdvertManager;
 import com.valdanor.amiibo.entity.AppDetail;
 import com.valdanor.amiibo.splashAD.SplashAdController;
 import com.valdanor.amiibo.view.LinkOpener;
@@ -132,7 +129,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
      */
     private void handleAdClick() {
         AdvertDispatcher.getInstance().setScreenSize(adData, screenWidth, screenHeight);
-        if (AdvertDispatcher.getInstance().openInstalledApp((BaseAdvertManager) adData)) {
+        if (AdvertDispatcher.getInstance().openInstalledApp(adData)) {
             ctaClicked = true;
             AdTracker.getInstance().trackClick(advertParam.getId(), adData.getAdvert().getImpID(), new TrackEventBuilder().setType(1));
         } else {
@@ -203,7 +200,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
         this.countDown = new CountDownTask(this.remainingSeconds, this.totalSeconds);
         Logger.info("RewardVideoView", "1");
         // The countdown is only started on KitKat and newer.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Logger.info("RewardVideoView", "onVideoPrepared-countDown.run()");
             this.countDown.run();
 
@@ -306,14 +303,12 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
         // read it without a null check.
         if (adData.getAdvert().getAppDetail() != null) {
             AppDetail appDetail = adData.getAdvert().getAppDetail();
-            String str = "应用名称：" + appDetail.getAppName() + " | 开发者: " + appDetail.getDeveloper();
             if (newsText != null) {
-                newsText.setText(str);
+                newsText.setText("应用名称：" + appDetail.getAppName() + " | 开发者: " + appDetail.getDeveloper());
             }
-            String str1 = "应用版本：" + appDetail.getAppVersion() + " | ";
 
             if (versionText != null) {
-                versionText.setText(str1);
+                versionText.setText("应用版本：" + appDetail.getAppVersion() + " | ");
             }
 
             if (permissionText != null) {
@@ -451,7 +446,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
                 // first so only one ticks.
                 this.countDown = new CountDownTask(this.remainingSeconds, this.totalSeconds);
                 Logger.info("RewardVideoView", "2");
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Logger.info("RewardVideoView", "MediaPlayer.MEDIA_INFO_BUFFERING_END-countDown.run()");
                     this.countDown.run();
                 }
@@ -551,7 +546,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
      */
     private String getFirstImageUrl() {
         try {
-            return (String) adData.getAdvert().getImgList().get(0);
+            return adData.getAdvert().getImgList().get(0);
         } catch (Exception e) {
             return "";
         }
@@ -990,7 +985,6 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
         jumpButton = (Button) findViewById(R.id.btn_jump);
 
         closeIcon = (ImageView) findViewById(R.id.iv_ad_close);
-        FrameLayout endFullMask = (FrameLayout) findViewById(R.id.fl_end_mask);
 
 
         soundOn = true;
@@ -1073,7 +1067,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
             String localName = videoUrl.substring(p + 1);
             String localPath = FileCache.getCacheFile(localName).getAbsolutePath();
             if (fileExists(localPath)) {
-                videoView.setVideoPath(String.valueOf(Uri.parse(localPath)));
+                videoView.setVideoPath(localPath);
             } else {
                 videoView.setVideoPath(videoUrl);
             }
@@ -1081,7 +1075,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
             videoView.setOnPreparedListener(mediaPlayer -> onVideoPrepared(mediaPlayer));
             // Buffering events, and with them the countdown pause during stalls, are only wired on
             // API 17 and newer.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 videoView.setOnInfoListener((mediaPlayer, i, extra) -> onVideoInfo(mediaPlayer, i, extra));
             }
 
@@ -1124,7 +1118,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
 
                     // Fresh task from the saved count. onPause already unposted the previous one.
                     countDown = new CountDownTask(this.remainingSeconds, this.totalSeconds);
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         Logger.info("RewardVideoView", "onActivityResumed-countDown.run");
                         this.countDown.run();
 
