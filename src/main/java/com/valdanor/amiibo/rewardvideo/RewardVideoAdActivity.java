@@ -2,6 +2,7 @@ package com.valdanor.amiibo.rewardvideo;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -237,7 +238,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
             soundOn = false;
 
 
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, AudioManager.FLAG_SHOW_UI);
             } else {
                 audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
@@ -249,7 +250,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
                 volumeIcon.setImageResource(R.drawable.volume_open);
             }
             soundOn = true;
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, AudioManager.FLAG_SHOW_UI);
             } else {
                 audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
@@ -576,8 +577,8 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
                 ObjectAnimator animatorY = ObjectAnimator.ofFloat(shakeIcon, "scaleY", 0.7f, 1f);
 
 
-                animatorX.setRepeatCount(-1);
-                animatorY.setRepeatCount(-1);
+                animatorX.setRepeatCount(ValueAnimator.INFINITE);
+                animatorY.setRepeatCount(ValueAnimator.INFINITE);
                 animatorSet = new AnimatorSet();
                 // 组合动画
                 animatorSet.playTogether(animatorX,  // 缩放
@@ -1056,7 +1057,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
         shakeAnimator = ObjectAnimator.ofFloat(shakeIcon,
                 "rotation", 0, 45, -30, 0);
         shakeAnimator.setDuration(800);
-        shakeAnimator.setRepeatCount(-1);
+        shakeAnimator.setRepeatCount(ValueAnimator.INFINITE);
 
 
         if (adData.getAdvert().getVideoUrl() != null && videoView != null) {
