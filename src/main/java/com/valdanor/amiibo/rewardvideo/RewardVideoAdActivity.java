@@ -77,7 +77,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
 
     private boolean soundOn;                 //表示声音是不是打开的
 
-    private int totalSeconds;                //开始摇一摇时的剩余秒数
+    private int shakeStartSeconds;           //开始摇一摇时的剩余秒数
     private TextView newsText;               //应用名称与开发者文字
     private ImageView loadingView;          //视频加载图标
     private TextView privacyText;            //隐私政策链接
@@ -103,7 +103,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
 
     private CountDownTask countDown;
     private ObjectAnimator shakeAnimator;
-    private boolean closed = false;
+    private boolean skipped = false;
     private ShakeHintTask shakeHintTask;
     Application.ActivityLifecycleCallbacks lifecycleCallbacks;
     private boolean paused = false;
@@ -142,17 +142,17 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
         }
     }
 
-    private void setTotalSeconds(int totalSeconds) {
-        this.totalSeconds = totalSeconds;
+    private void setShakeStartSeconds(int shakeStartSeconds) {
+        this.shakeStartSeconds = shakeStartSeconds;
     }
 
     //视频准备播放
     private void onVideoPrepared(MediaPlayer mediaPlayer) {
 
 
-        // A count of 0 means the video already ended, and closed that it was skipped, so a later
-        // prepare must not restart playback or the timer.
-        if (remainingSeconds == 0 || closed) {
+        // A count of 0 means the video already ended, and skipped that the skip button was used, so
+        // a later prepare must not restart playback or the timer.
+        if (remainingSeconds == 0 || skipped) {
             return;
         }
 
@@ -198,7 +198,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
             ThreadUtils.getMainHandler().removeCallbacks(countDown);
         }
 
-        this.countDown = new CountDownTask(this.remainingSeconds, this.totalSeconds);
+        this.countDown = new CountDownTask(this.remainingSeconds, this.shakeStartSeconds);
         Logger.info("RewardVideoView", "1");
         // The countdown is only started on KitKat and newer.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -445,7 +445,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
                 }
                 // Rebuilt from the value saved at BUFFERING_START, with any posted task removed
                 // first so only one ticks.
-                this.countDown = new CountDownTask(this.remainingSeconds, this.totalSeconds);
+                this.countDown = new CountDownTask(this.remainingSeconds, this.shakeStartSeconds);
                 Logger.info("RewardVideoView", "2");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Logger.info("RewardVideoView", "MediaPlayer.MEDIA_INFO_BUFFERING_END-countDown.run()");
@@ -530,11 +530,11 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
             }
         } else if (focusLost && !paused) {
             focusLost = false;
-            if (remainingSeconds != 0 && !closed) {
+            if (remainingSeconds != 0 && !skipped) {
                 if (videoView != null) {
                     videoView.start();
                 }
-                countDown = new CountDownTask(remainingSeconds, totalSeconds);
+                countDown = new CountDownTask(remainingSeconds, shakeStartSeconds);
                 countDown.run();
             }
         }
@@ -610,7 +610,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
 
 
     /**
-     * Skip handler. closed = true stops the countdown task, and the listener gets onSkippedVideo
+     * Skip handler. skipped = true stops the countdown task, and the listener gets onSkippedVideo
      * followed by onVideoPlayComplete.
      */
     private void showEndCard(View v) {
@@ -619,7 +619,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
         }
 
 
-        closed = true;
+        skipped = true;
         if (newsText != null) {
             newsText.setVisibility(View.GONE);
         }
@@ -771,12 +771,12 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
     class CountDownTask implements Runnable {
 
         int remainingSeconds;
-        int totalSeconds;
+        int shakeStartSeconds;
         boolean finished = false;
 
-        CountDownTask(int remaining, int total) {
+        CountDownTask(int remaining, int shakeStart) {
             remainingSeconds = remaining;
-            totalSeconds = total;
+            shakeStartSeconds = shakeStart;
         }
 
         public int getRemainingSeconds() {
@@ -787,7 +787,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
         public void run() {
             // Set by showEndCard, so after a skip the next pending tick neither touches views nor
             // posts again.
-            if (closed) {
+            if (skipped) {
                 return;
             }
             if (finished) {
@@ -796,9 +796,9 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
             // 开始摇一摇
 
 
-            if (remainingSeconds == totalSeconds) {
-                // The shake mask stays up for three ticks, from totalSeconds down to totalSeconds
-                // minus 3.
+            if (remainingSeconds == shakeStartSeconds) {
+                // The shake mask stays up for three ticks, from shakeStartSeconds down to
+                // shakeStartSeconds minus 3.
                 if (shakeMask != null) {
 
                     shakeMask.setVisibility(View.VISIBLE);
@@ -807,7 +807,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
 
                 }
             }
-            if (remainingSeconds == (totalSeconds - 3)) {
+            if (remainingSeconds == (shakeStartSeconds - 3)) {
                 if (shakeMask != null) {
                     shakeMask.setVisibility(View.GONE);
                     shakeAnimator.cancel();
@@ -975,7 +975,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
     }
 
     public void initViews() {
-        closed = false;
+        skipped = false;
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
         videoView = (VideoView) findViewById(R.id.sv_videoView);
@@ -1044,7 +1044,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
 
         // Half the countdown by integer division, so 15 gives 7. This is where the shake mask
         // opens.
-        setTotalSeconds(adData.getAdvert().getVideoCountdownNumber() / 2);
+        setShakeStartSeconds(adData.getAdvert().getVideoCountdownNumber() / 2);
         if (videoView != null) {
             surfaceHolder = videoView.getHolder();
             surfaceHolder.setKeepScreenOn(true);
@@ -1064,8 +1064,8 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
             String videoUrl = adData.getAdvert().getVideoUrl();
             // The cached copy is named after the last path segment, so ".../v/clip.mp4" looks for
             // "clip.mp4". If that file exists it plays instead of the stream.
-            int p = videoUrl.lastIndexOf("/");
-            String localName = videoUrl.substring(p + 1);
+            int lastSlash = videoUrl.lastIndexOf("/");
+            String localName = videoUrl.substring(lastSlash + 1);
             String localPath = FileCache.getCacheFile(localName).getAbsolutePath();
             if (fileExists(localPath)) {
                 videoView.setVideoPath(localPath);
@@ -1077,7 +1077,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
             // Buffering events, and with them the countdown pause during stalls, are only wired on
             // API 17 and newer.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                videoView.setOnInfoListener((mediaPlayer, i, extra) -> onVideoInfo(mediaPlayer, i, extra));
+                videoView.setOnInfoListener((mediaPlayer, what, extra) -> onVideoInfo(mediaPlayer, what, extra));
             }
 
         }
@@ -1103,7 +1103,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
             // and playback waits for onVideoPrepared. A screen that closed on the way back skips it
             // too.
             if (paused && !isFinishing()) {
-                if (remainingSeconds != 0 && !closed) {
+                if (remainingSeconds != 0 && !skipped) {
 
                     if (remainingSeconds == adData.getAdvert().getVideoCountdownNumber()) {
                         //首次
@@ -1118,7 +1118,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
                     }
 
                     // Fresh task from the saved count. onPause already unposted the previous one.
-                    countDown = new CountDownTask(this.remainingSeconds, this.totalSeconds);
+                    countDown = new CountDownTask(this.remainingSeconds, this.shakeStartSeconds);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         Logger.info("RewardVideoView", "onActivityResumed-countDown.run");
                         this.countDown.run();
@@ -1168,7 +1168,7 @@ public class RewardVideoAdActivity extends Activity implements SurfaceHolder.Cal
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
